@@ -19,13 +19,6 @@ public class UrlMenuTest {
 	static final int[] LIST_0 = { 0xFAC8C8, 0xC8FAC8, 0xC8C8FA, 0xA05028 };
 	static final int LIST_1_FIRST = 0x78003C;
 
-	static void dump(String f) throws Exception {
-		int[] s = Phone.screen();
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(352, 416, 1);
-		b.setRGB(0, 0, 352, 416, s, 0, 352);
-		javax.imageio.ImageIO.write(b, "png", new java.io.File(f));
-	}
-
 	@After
 	public void stop() throws InterruptedException {
 		Phone.stop();
