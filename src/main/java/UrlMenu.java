@@ -301,7 +301,7 @@ public final class UrlMenu {
 		maxLineWidth = 0;
 		for (int i = off; i < off + len; i++) {
 			int ch = text[i] & 0xff;
-			if (ch == 10 && line < 6) {
+			if (ch == 10 && line < 5) {
 				lineWidths[line] -= charSpacing;
 				if (lineWidths[line] > maxLineWidth) {
 					maxLineWidth = lineWidths[line];
@@ -347,7 +347,7 @@ public final class UrlMenu {
 					drawX -= lineWidths[line] >> 1;
 				}
 			}
-			if (ch == 10 && line < 6) {
+			if (ch == 10 && line < 5) {
 				y += lineHeight + lineSpacing;
 				line++;
 				first = true;

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -90,6 +91,13 @@ final class Phone {
 
 	static int pixel(int x, int y) {
 		return screen()[y * 352 + x];
+	}
+
+	/** A static field of UrlMenu as the running MIDlet holds it. */
+	static Object menuField(String name) throws ReflectiveOperationException {
+		Field field = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("UrlMenu").getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {

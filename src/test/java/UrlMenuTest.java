@@ -85,6 +85,12 @@ public class UrlMenuTest {
 		Phone.press(Canvas.RIGHT);
 		assertTrue(shows(176, 20, DEFAULT_ICON));
 		assertTrue("operator text", count(Phone.screen(), WHITE, 100, 196, 252, 220) > 300);
+		// Item 0's 29 bytes made seven lines: they keep to six, the sixth running on with "now!".
+		byte[] sevenLines = "Game\nOne\nNew\nPlay\nit\nnow\nnow!".getBytes("US-ASCII");
+		System.arraycopy(sevenLines, 0, (byte[]) Phone.menuField("textData"), 0, sevenLines.length);
+		Phone.press(Canvas.RIGHT);
+		assertTrue(shows(176, 50, ICON_0));
+		assertEquals(7 * 6, count(Phone.screen(), WHITE, 100, 292, 252, 293));
 	}
 
 	@Test
