@@ -193,8 +193,7 @@ public final class UrlMenu {
 		}
 		byte[] buffer = null;
 		try {
-			InputStream in = null;
-			in = "a".getClass().getResourceAsStream(resourcePath);
+			InputStream in = "a".getClass().getResourceAsStream(resourcePath);
 			in.skip((2 + 4 * entryCount) + entryOffsets[index]);
 			buffer = new byte[size];
 			in.read(buffer);
@@ -213,7 +212,7 @@ public final class UrlMenu {
 	}
 
 	private static byte readByte(byte[] data) {
-		return (byte) (data[readPos++] & 0xff);
+		return data[readPos++];
 	}
 
 	/**
@@ -237,8 +236,8 @@ public final class UrlMenu {
 				plte = i;
 			}
 		}
-    	int chunkLen = src[plte - 4] << 24 & 0xff000000 | src[plte - 3] << 16 & 0xff0000
-    			| src[plte - 2] << 8 & 0xff00 | src[plte - 1] << 0 & 0xff;
+		int chunkLen = src[plte - 4] << 24 & 0xff000000 | src[plte - 3] << 16 & 0xff0000
+				| src[plte - 2] << 8 & 0xff00 | src[plte - 1] & 0xff;
 		// plte + 4 skips the type field and each palette entry is an RGB triple, so entry 1 starts
 		// at plte + 7.
 		src[plte + 4 + 3 * index] = (byte) ((color & 0xff0000) >> 16);
@@ -263,7 +262,7 @@ public final class UrlMenu {
 		}
 		long crc = 0xffffffffL;
 		for (int n = 0; n < tmp.length; n++) {
-			crc = crcTable[(int) (crc ^ (long) tmp[n]) & 0xff] ^ crc >> 8;
+			crc = crcTable[(int) (crc ^ tmp[n]) & 0xff] ^ crc >> 8;
 		}
 		crc ^= 0xffffffffL;
 		// The CRC is stored big-endian right after the chunk data; a stale CRC can make the
@@ -271,7 +270,7 @@ public final class UrlMenu {
 		src[plte + 4 + chunkLen] = (byte) ((crc & 0xff000000L) >> 24);
 		src[plte + 4 + chunkLen + 1] = (byte) ((crc & 0xff0000L) >> 16);
 		src[plte + 4 + chunkLen + 2] = (byte) ((crc & 0xff00L) >> 8);
-		src[plte + 4 + chunkLen + 3] = (byte) ((crc & 0xffL) >> 0);
+		src[plte + 4 + chunkLen + 3] = (byte) (crc & 0xffL);
 		System.gc();
 		// The source buffer is modified in place, so any later decode of it shows the new colour.
 		return Image.createImage(src, off, len);
@@ -415,7 +414,7 @@ public final class UrlMenu {
 				}
 				int count = 0;
 				for (int j = 0; j < subKeys[list].length; j++) {
-					String value = ((MIDlet) GloftASP3.instance).getAppProperty(subKeys[list][j]);
+					String value = GloftASP3.instance.getAppProperty(subKeys[list][j]);
 					// Empty, "DEL" and "NO" list values are left out. listIndices keeps the
 					// sub-key position so images and texts stay matched to it.
 					if (value == null || (value = value.trim()).length() == 0
@@ -437,7 +436,7 @@ public final class UrlMenu {
 				}
 				continue;
 			}
-			itemValues[i] = ((MIDlet) GloftASP3.instance).getAppProperty(propKeys[propIdx++]);
+			itemValues[i] = GloftASP3.instance.getAppProperty(propKeys[propIdx++]);
 			// A missing value still enables the item, only without a value; slot 4 is the
 			// exception.
 			if (itemValues[i] == null || itemValues[i].length() == 0) {
@@ -571,7 +570,7 @@ public final class UrlMenu {
 				glyphMetrics[ch][2] = readByte(font);
 				glyphMetrics[ch][3] = readByte(font);
 				// lineHeight ends up as the height of the tallest glyph.
-				lineHeight = glyphMetrics[ch][3] > lineHeight ? (int) glyphMetrics[ch][3]
+				lineHeight = glyphMetrics[ch][3] > lineHeight ? glyphMetrics[ch][3]
 						: lineHeight;
 			}
 			break;
@@ -780,7 +779,7 @@ public final class UrlMenu {
 		skipDraw = true;
 		drawTextEntry(iconIndex, null, 0, 0, 3);
 		boxWidth = maxLineWidth + 4;
-		boxHeight = blockHeight - 2 + 2;
+		boxHeight = blockHeight;
 		// Centred on the 352x416 screen. Items from 2 up put the box 40 px above the bottom edge,
 		// and trial item 5 puts it 75 px above.
 		boxX = 176 - boxWidth / 2;
