@@ -407,7 +407,7 @@ public final class UrlMenu {
 			if (isTrial && (i == -1 || i == 2 || i == 3 || i == 4)) {
 				continue;
 			}
-			if (i == -1 || i == 2 || i == 3) {
+			if (i == 2 || i == 3) {
 				int list = 0;
 				if (i == 3) {
 					list = 1;
@@ -452,7 +452,7 @@ public final class UrlMenu {
 			if (itemValues[i].toUpperCase().compareTo("DEL") == 0) {
 				continue;
 			}
-			if (i != 5 && i == 4) {
+			if (i == 4) {
 				if (itemValues[i].length() <= 0 || itemValues[i].toUpperCase().compareTo("NO") == 0) {
 					itemValues[i] = null;
 				} else {
