@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class UrlMenu {
@@ -326,11 +327,10 @@ public final class UrlMenu {
 		}
 		y += lineSpacing * line / 2;
 		line = 0;
-		// Anchor bits follow the Graphics constants: 32 BOTTOM, 2 VCENTER, 8 RIGHT, 1 HCENTER.
-		// With none set, the text hangs from its top-left corner.
-		if ((anchor & 32) != 0) {
+		// With no anchor bit set, the text hangs from its top-left corner.
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= blockHeight;
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= blockHeight >> 1;
 		}
 		int drawX = x;
@@ -340,9 +340,9 @@ public final class UrlMenu {
 			if (first) {
 				first = false;
 				drawX = x;
-				if ((anchor & 8) != 0) {
+				if ((anchor & Graphics.RIGHT) != 0) {
 					drawX -= lineWidths[line];
-				} else if ((anchor & 1) != 0) {
+				} else if ((anchor & Graphics.HCENTER) != 0) {
 					drawX -= lineWidths[line] >> 1;
 				}
 			}
@@ -360,7 +360,7 @@ public final class UrlMenu {
 			g.setClip(drawX, y, glyphMetrics[ch][2], glyphMetrics[ch][3]);
 			g.drawRegion(fontImages[fontPage], glyphMetrics[ch][0],
 					glyphMetrics[ch][1], glyphMetrics[ch][2],
-					glyphMetrics[ch][3], 0, drawX, y, 20);
+					glyphMetrics[ch][3], Sprite.TRANS_NONE, drawX, y, Graphics.TOP | Graphics.LEFT);
 			drawX += glyphMetrics[ch][2] + charSpacing;
 		}
 		// Per-glyph clipping is undone and the page reset, so the next text starts on page 0.
@@ -752,7 +752,7 @@ public final class UrlMenu {
 
 	/**
 	 * Measures the hint text without drawing it, to size the flashing box: entry 9 for items 0 and
-	 * 1, entry 8 otherwise. Anchor 3 is HCENTER|VCENTER.
+	 * 1, entry 8 otherwise.
 	 */
 	private static void selectItem() {
 		currentItem = enabledItems[cursor];
@@ -777,7 +777,7 @@ public final class UrlMenu {
 			iconIndex = 9;
 		}
 		skipDraw = true;
-		drawTextEntry(iconIndex, null, 0, 0, 3);
+		drawTextEntry(iconIndex, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 		boxWidth = maxLineWidth + 4;
 		boxHeight = blockHeight;
 		// Centred on the 352x416 screen. Items from 2 up put the box 40 px above the bottom edge,
@@ -803,10 +803,9 @@ public final class UrlMenu {
 			g.fillRect(0, 0, 352, 416);
 			drawProgressBar(g, 208, 264, tick, tickLimit);
 			g.setColor(0xFFFFFF);
-			// Face system, style bold, size medium. The title sits just above the bar, anchored
-			// BOTTOM|HCENTER.
-			g.setFont(Font.getFont(0, 1, 0));
-			g.drawString(title, 176, 203, 33);
+			// The title sits just above the bar.
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+			g.drawString(title, 176, 203, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case 1:
 			int c1 = 0;
@@ -843,7 +842,7 @@ public final class UrlMenu {
 			if (currentItem == 5) {
 				if (isTrial) {
 					iy = 25;
-					g.drawImage(footerImage, 337, 401, 40);
+					g.drawImage(footerImage, 337, 401, Graphics.BOTTOM | Graphics.RIGHT);
 					drawTextEntry(6, g, 30, 75, Graphics.TOP | Graphics.LEFT);
 				} else {
 					iy = 10;
