@@ -53,7 +53,7 @@ public final class UrlMenu {
 	static boolean hasValue;
 	static boolean showArrows;
 	static boolean isListMode;
-	static int iconIndex;
+	static int hintEntry;
 	static int boxWidth;
 	static int boxHeight;
 	static int boxX;
@@ -112,14 +112,14 @@ public final class UrlMenu {
 		}
 		// Centred on the 352-pixel width. With width 264 the bar starts at 44 and a full bar fills
 		// 1 + 260 = 261 px.
-		int barWidth = (352 - width) / 2;
+		int barX = (352 - width) / 2;
 		g.setColor(0xFFFFFF);
-		g.drawRect(barWidth, y, width, 6);
-		barWidth++;
+		g.drawRect(barX, y, width, 6);
+		barX++;
 		width -= 2;
 		width = 1 + (width - 2) * progress / max;
 		g.setColor(0xFF0000);
-		g.fillRect(barWidth + 1, y + 2, width, 3);
+		g.fillRect(barX + 1, y + 2, width, 3);
 	}
 
 	/**
@@ -246,8 +246,8 @@ public final class UrlMenu {
 		src[plte + 4 + 3 * index + 2] = (byte) (color & 0xff);
 		// The PNG CRC covers the chunk type and data but not the length, hence chunkLen + 4 bytes
 		// starting at the type.
-		byte[] tmp = new byte[chunkLen + 4];
-		System.arraycopy(src, plte, tmp, 0, chunkLen + 4);
+		byte[] chunk = new byte[chunkLen + 4];
+		System.arraycopy(src, plte, chunk, 0, chunkLen + 4);
 		// Reflected CRC-32 table, as used by PNG.
 		long[] crcTable = new long[256];
 		for (int n = 0; n < 256; n++) {
@@ -262,8 +262,8 @@ public final class UrlMenu {
 			crcTable[n] = c;
 		}
 		long crc = 0xffffffffL;
-		for (int n = 0; n < tmp.length; n++) {
-			crc = crcTable[(int) (crc ^ tmp[n]) & 0xff] ^ crc >> 8;
+		for (int n = 0; n < chunk.length; n++) {
+			crc = crcTable[(int) (crc ^ chunk[n]) & 0xff] ^ crc >> 8;
 		}
 		crc ^= 0xffffffffL;
 		// The CRC is stored big-endian right after the chunk data; a stale CRC can make the
@@ -469,11 +469,11 @@ public final class UrlMenu {
 	}
 
 	/**
-	 * maxLine is the number of length-prefixed blocks skipped at the start of entry 0. Must follow
+	 * labels is the number of length-prefixed blocks skipped at the start of entry 0. Must follow
 	 * loadMenu, as it reads enabledItems.
 	 */
-	public static void begin(String menuTitle, int maxLine) {
-		labelCount = maxLine;
+	public static void begin(String menuTitle, int labels) {
+		labelCount = labels;
 		title = menuTitle;
 		tick = -1;
 		state = 0;
@@ -504,7 +504,7 @@ public final class UrlMenu {
 	private static void loadStage(int stage) {
 		readPos = 0;
 		int item = stage - 5;
-		boolean front = false;
+		boolean secondList = false;
 		int entry = 0;
 		int count = 0;
 		if (item > 0 && item < 6) {
@@ -592,16 +592,16 @@ public final class UrlMenu {
 			count = 3;
 		case 8:
 			if (stage == 8) {
-				front = true;
+				secondList = true;
 				entry = 6;
 				count = 3;
 			}
 			byte imageData[] = readEntry(entry, false);
 			int i;
 			for (i = 0; i < count; i++) {
-				listImages[front ? 1 : 0][i] = readImage(imageData);
+				listImages[secondList ? 1 : 0][i] = readImage(imageData);
 			}
-			listImages[front ? 1 : 0][i] = hudImages[7];
+			listImages[secondList ? 1 : 0][i] = hudImages[7];
 			break;
 		case 9:
 			byte footerData[] = readEntry(7, false);
@@ -772,12 +772,12 @@ public final class UrlMenu {
 			listIdBase = 14;
 		}
 		showArrows = hasValue || isListMode;
-		iconIndex = 8;
+		hintEntry = 8;
 		if (currentItem < 2) {
-			iconIndex = 9;
+			hintEntry = 9;
 		}
 		skipDraw = true;
-		drawTextEntry(iconIndex, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+		drawTextEntry(hintEntry, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 		boxWidth = maxLineWidth + 4;
 		boxHeight = blockHeight;
 		// Centred on the 352x416 screen. Items from 2 up put the box 40 px above the bottom edge,
@@ -825,49 +825,49 @@ public final class UrlMenu {
 			}
 			g.drawImage(hudImages[4], 350, 414, Graphics.BOTTOM
 					| Graphics.RIGHT);
-			int iy = 0;
-			int iw = 0;
+			int iconY = 0;
+			int textY = 0;
 			int anchor = Graphics.HCENTER | Graphics.TOP;
 			boolean drawIcon = itemIcons[currentItem] != null;
 			if (currentItem == 0 || currentItem == 1) {
-				iy = 15;
-				iw = 208 + (iy + itemIcons[currentItem].getHeight()) / 2;
+				iconY = 15;
+				textY = 208 + (iconY + itemIcons[currentItem].getHeight()) / 2;
 				anchor = Graphics.HCENTER | Graphics.VCENTER;
 			}
 			if (currentItem == 4) {
-				iy = 10;
-				iw = 208;
+				iconY = 10;
+				textY = 208;
 				anchor = Graphics.HCENTER | Graphics.VCENTER;
 			}
 			if (currentItem == 5) {
 				if (isTrial) {
-					iy = 25;
+					iconY = 25;
 					g.drawImage(footerImage, 337, 401, Graphics.BOTTOM | Graphics.RIGHT);
 					drawTextEntry(6, g, 30, 75, Graphics.TOP | Graphics.LEFT);
 				} else {
-					iy = 10;
-					iw = 35;
+					iconY = 10;
+					textY = 35;
 					drawTextEntry(7, g, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			if (isListMode) {
-				iy = 10;
-				iw = 35;
+				iconY = 10;
+				textY = 35;
 			}
 			if (drawIcon) {
-				g.drawImage(itemIcons[currentItem], 176, iy, Graphics.HCENTER
+				g.drawImage(itemIcons[currentItem], 176, iconY, Graphics.HCENTER
 						| Graphics.TOP);
 			}
 			if (currentItem != 5 || !isTrial) {
-				drawTextEntry(currentItem, g, 176, iw, anchor);
+				drawTextEntry(currentItem, g, 176, textY, anchor);
 			}
 			if (isListMode) {
-				int h1 = 2 * lineHeight;
-				int h2 = listImages[listType][listIndices[listType][0]]
+				int textHeight = 2 * lineHeight;
+				int imageHeight = listImages[listType][listIndices[listType][0]]
 						.getHeight();
 				// Rows fit two text lines or the image of the first listed entry, whichever is
 				// taller, with 3 px above and below. At most four rows show, centred vertically.
-				int rowH = 3 + 3 + (h1 > h2 ? h1 : h2);
+				int rowH = 3 + 3 + (textHeight > imageHeight ? textHeight : imageHeight);
 				visibleRows = listSize > 4 ? 4 : listSize;
 				int listY = (416 - visibleRows * rowH) / 2;
 				if (visibleRows < listSize) {
@@ -901,7 +901,7 @@ public final class UrlMenu {
 					&& System.currentTimeMillis() % 1000L > 500L) {
 				g.setColor(0xFF0000);
 				g.fillRect(boxX, boxY, boxWidth, boxHeight);
-				drawTextEntry(iconIndex, g, 176, boxY - 1, Graphics.HCENTER | Graphics.TOP);
+				drawTextEntry(hintEntry, g, 176, boxY - 1, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (enabledCount <= 1) {
 				break;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.Test;
 
-/** Each job of the menu, run in MicroEmulator through GloftASP3 as a person uses it. */
+/** What the menu does, run in MicroEmulator through GloftASP3 as a person uses it. */
 public class UrlMenuTest {
 	// Colours of the placeholder art in dataIGP, and of what UrlMenu draws itself.
 	static final int BLUE = 0x0000FA, TEAL = 0x007B89, RED = 0xFF0000, WHITE = 0xFFFFFF;
